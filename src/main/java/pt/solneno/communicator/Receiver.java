@@ -45,7 +45,7 @@ public class Receiver extends PebbleKit.PebbleDataReceiver {
 		/* Get New Conversation Info */
 		case 1:
 			/* Read request */
-			int thread = data.getUnsignedInteger(4).intValue();
+			int thread = data.getUnsignedIntegerAsLong(4).intValue();
 			
 			/* Get conversation */
 			cl = ConversationList.getInstance(context);
@@ -74,8 +74,8 @@ public class Receiver extends PebbleKit.PebbleDataReceiver {
 		/* Get Last Conversation */
 		case 3:
 			/* Read request */
-			int first = data.getUnsignedInteger(4).intValue();
-			int idx = data.getUnsignedInteger(5).intValue();
+			int first = data.getUnsignedIntegerAsLong(4).intValue();
+			int idx = data.getUnsignedIntegerAsLong(5).intValue();
 			
 			/* Get conversation info */
 			cl = ConversationList.getInstance(context);
@@ -132,7 +132,7 @@ public class Receiver extends PebbleKit.PebbleDataReceiver {
 		case 7:
 			/* Read requested quick response index */
 			Log.i("Receiver", "Going to send QR");
-			int nQR = data.getUnsignedInteger(4).intValue();
+			int nQR = data.getUnsignedIntegerAsLong(4).intValue();
 			
 			SharedPreferences pref = context.getSharedPreferences("commPrefs", 0);
 			
