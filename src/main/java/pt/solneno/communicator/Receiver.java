@@ -47,15 +47,15 @@ public class Receiver extends PebbleKit.PebbleDataReceiver {
 			/* Read request */
 			int thread = data.getUnsignedIntegerAsLong(4).intValue();
 			
+			/* Refresh if first thread */
+			if(thread == 0) {
+				ConversationList.refresh(context);
+			}
+			
 			/* Get conversation */
 			cl = ConversationList.getInstance(context);
 			
 			if(thread < cl.getSize()) {
-				/* Refresh if first thread */
-				if(thread == 0) {
-					ConversationList.refresh(context);
-				}
-				
 				/* Get thread */
 				c = cl.get(thread);
 

@@ -3,14 +3,11 @@ package pt.solneno.communicator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.os.Build;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -19,37 +16,23 @@ import pt.solneno.communicator.data.ConversationList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationsTest {
-	private Phone phone;
+	private Watch watch;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		ReflectionHelpers.setStaticField(ConversationList.class, "instance", null);
-		phone = Phone.install();
-		ContentValues contact = new ContentValues();
-		contact.put("number", "911");
-		contact.put("display_name", "Alice");
-		phone.insert(Phone.CONTACTS, contact);
-		sms("911", "old", 1);
-		sms("922", "from a stranger", 2);
-		sms("911", "newest", 3);
-	}
-
-	private void sms(String address, String body, long date) {
-		ContentValues v = new ContentValues();
-		v.put("address", address);
-		v.put("body", body);
-		v.put("date", date);
-		v.put("read", 0);
-		phone.insert(Phone.SMS, v);
+		watch = new Watch();
+		watch.run("contact 911 Alice");
+		watch.run("sms 911 old");
+		watch.run("sms 922 from a stranger");
+		watch.run("sms 911 newest");
 	}
 
 	@Test
-	public void listScreenShowsEachConversationNewestFirstWithNameOrNumber() {
-		SMSListActivity a = Robolectric.buildActivity(SMSListActivity.class).setup().get();
-		String[] shown = ((TextView) a.findViewById(R.id.listMessages)).getText().toString().split("\n\n");
-		assertEquals(2, shown.length);
-		assertTrue(shown[0], shown[0].startsWith("Conversation [id=1, last=newest, sender=Alice, read=false"));
-		assertTrue(shown[1], shown[1].startsWith("Conversation [id=2, last=from a stranger, sender=922,"));
+	public void listScreenShowsEachConversationNewestFirstWithNameOrNumber() throws Exception {
+		String screen = watch.run("open SMSListActivity");
+		assertEquals(screen, 2, screen.split("Conversation \\[").length - 1);
+		assertTrue(screen, screen.matches("(?s).*id=1, last=newest, sender=Alice,.*id=2, last=from a stranger, sender=922,.*"));
 	}
 
 	@Test

@@ -1,0 +1,167 @@
+/*
+ * Stand-in for the Pebble phone app and the watch: runs the app under Robolectric with the Phone
+ * stand-in, reads one command a line on standard input (see the README), sends the watch's
+ * messages to the app as the Pebble app does, and prints what the app sends back to the watch.
+ */
+package pt.solneno.communicator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.getpebble.android.kit.util.PebbleDictionary;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pt.solneno.communicator.data.Constants;
+
+@RunWith(RobolectricTestRunner.class)
+public class Watch {
+	/* Names of the dictionary keys of Constants, by value */
+	private static final String[] KEYS = { "action", "name", "body", "number", "id", "thread", "more", "status" };
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Phone phone = Phone.install();
+	private Activity activity;
+	private int transaction;
+	private int seen;
+	private long time;
+
+	public static void main(String[] args) {
+		for (Failure f : JUnitCore.runClasses(Watch.class).getFailures())
+			System.err.println(f.getTrace());
+		System.exit(0);
+	}
+
+	@Test
+	public void console() throws Exception {
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; (line = in.readLine()) != null;) {
+			try {
+				System.out.print(run(line));
+			} catch (Exception e) {
+				System.out.println("error: " + e);
+			}
+		}
+	}
+
+	/** Carries out one command; returns what it printed, a line each */
+	public String run(String line) throws Exception {
+		String[] w = line.trim().split(" ", 3);
+		StringBuilder out = new StringBuilder();
+		switch (w[0]) {
+		case "contact":
+			phone.insert(Phone.CONTACTS, values("number", w[1], "display_name", w[2]));
+			break;
+		case "sms":
+			ContentValues sms = values("address", w[1], "body", w[2]);
+			time = Math.max(time + 1, System.currentTimeMillis());
+			sms.put("date", time);
+			sms.put("read", 0);
+			phone.insert(Phone.SMS, sms);
+			app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
+			break;
+		case "conv":
+			request(Constants.ACTION_REQ_CONV, Constants.KEY_ID, w[1]);
+			break;
+		case "body":
+			request(Constants.ACTION_REQ_BODY, Constants.KEY_THREAD, w[1], Constants.KEY_ID, w[2]);
+			break;
+		case "quick":
+			request(Constants.ACTION_REQ_QUICK, Constants.KEY_ID, w[1]);
+			break;
+		case "quicks":
+			request(Constants.ACTION_REQ_QUICK_NUMBER);
+			break;
+		case "open":
+			start(new Intent().setClassName(app, getClass().getPackage().getName() + "." + w[1]));
+			break;
+		default:
+			return "unknown command: " + line + "\n";
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		toWatch(out);
+		if (w[0].matches("open|tap|type"))
+			screen(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static ContentValues values(String... pairs) {
+		ContentValues v = new ContentValues();
+		for (int i = 0; i < pairs.length; i += 2)
+			v.put(pairs[i], pairs[i + 1]);
+		return v;
+	}
+
+	/** The watch's message, as the Pebble app delivers it: action as int, the rest as uint */
+	private void request(int action, Object... keysAndValues) {
+		PebbleDictionary d = new PebbleDictionary();
+		d.addInt8(Constants.KEY_ACTION, (byte) action);
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			d.addUint32((Integer) keysAndValues[i], Integer.parseInt((String) keysAndValues[i + 1]));
+		deliver(d);
+	}
+
+	private void deliver(PebbleDictionary d) {
+		Intent i = new Intent("com.getpebble.action.app.RECEIVE");
+		i.putExtra("uuid", Constants.PEBBLE_APP_UUID);
+		i.putExtra("transaction_id", ++transaction);
+		i.putExtra("msg_data", d.toJsonString());
+		app.sendBroadcast(i);
+	}
+
+	/** Prints what the app sent to the watch since the last command */
+	private void toWatch(StringBuilder out) throws Exception {
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		for (; seen < sent.size(); seen++) {
+			Intent i = sent.get(seen);
+			if ("com.getpebble.action.app.SEND".equals(i.getAction())) {
+				out.append("watch <-");
+				JSONArray tuples = new JSONArray(i.getStringExtra("msg_data"));
+				for (int t = 0; t < tuples.length(); t++) {
+					JSONObject tuple = tuples.getJSONObject(t);
+					Object value = tuple.get("value");
+					out.append(' ').append(KEYS[tuple.getInt("key")]).append('=')
+							.append(value instanceof String ? JSONObject.quote((String) value) : value);
+				}
+				out.append('\n');
+			}
+		}
+	}
+
+	private void start(Intent intent) throws Exception {
+		activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup().get();
+	}
+
+	/** Prints the texts that a screen shows, a line each */
+	private void screen(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof ViewGroup)
+			for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++)
+				screen(((ViewGroup) v).getChildAt(c), out);
+		else if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.append("| ").append(((TextView) v).getText().toString().trim().replace("\n", "\n| ")).append('\n');
+	}
+}
