@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
 import pt.solneno.communicator.data.Constants;
 
@@ -93,6 +96,35 @@ public class Watch {
 		case "quicks":
 			request(Constants.ACTION_REQ_QUICK_NUMBER);
 			break;
+		case "send":
+			PebbleDictionary d = new PebbleDictionary();
+			d.addInt8(Constants.KEY_ACTION, (byte) Constants.ACTION_SEND_SMS);
+			d.addString(Constants.KEY_NUMBER, w[1]);
+			d.addString(Constants.KEY_BODY, w[2]);
+			deliver(d);
+			shadowOf(Looper.getMainLooper()).idle();
+			/* Android runs each service that the app started */
+			for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;)
+				Robolectric.buildIntentService(Class.forName(i.getComponent().getClassName()).asSubclass(IntentService.class), i)
+						.create().handleIntent();
+			TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+			out.append("radio <- SMS to ").append(sent.getDestinationAddress()).append(": ").append(sent.getText())
+					.append(sent.getDeliveryIntent() != null ? " (delivery report asked)\n" : "\n");
+			break;
+		case "radio":
+			int result = switch (w[1]) {
+			case "ok" -> Activity.RESULT_OK;
+			case "generic" -> SmsManager.RESULT_ERROR_GENERIC_FAILURE;
+			case "radio_off" -> SmsManager.RESULT_ERROR_RADIO_OFF;
+			case "null_pdu" -> SmsManager.RESULT_ERROR_NULL_PDU;
+			case "no_service" -> SmsManager.RESULT_ERROR_NO_SERVICE;
+			default -> throw new IllegalArgumentException(w[1]);
+			};
+			TextSmsParams last = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+			last.getSentIntent().send(app, result, null);
+			if (result == Activity.RESULT_OK && last.getDeliveryIntent() != null)
+				last.getDeliveryIntent().send(app, Activity.RESULT_OK, null);
+			break;
 		case "open":
 			start(new Intent().setClassName(app, getClass().getPackage().getName() + "." + w[1]));
 			break;
@@ -145,6 +177,9 @@ public class Watch {
 							.append(value instanceof String ? JSONObject.quote((String) value) : value);
 				}
 				out.append('\n');
+			} else if ("com.getpebble.action.SEND_NOTIFICATION".equals(i.getAction())) {
+				JSONObject n = new JSONArray(i.getStringExtra("notificationData")).getJSONObject(0);
+				out.append("watch <- notification ").append(n.getString("title")).append(": ").append(n.getString("body")).append('\n');
 			}
 		}
 	}

@@ -1,8 +1,10 @@
 package pt.solneno.communicator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,5 +58,26 @@ public class WatchRequestsTest {
 		watch.run("sms 922 Hi");
 		assertEquals("watch <- action=2 name=\"922\" number=\"922\" id=2\n", watch.run("conv 0"));
 		assertEquals("watch <- action=2 name=\"Alice\" number=\"911\" id=1\n", watch.run("conv 1"));
+	}
+
+	@Test
+	public void sentSmsReportsItsStatusThenItsDelivery() throws Exception {
+		assertEquals("radio <- SMS to 911: Hi there (delivery report asked)\n", watch.run("send 911 Hi there"));
+		assertEquals("watch <- action=6 body=\"SMS sent\" status=0\n"
+				+ "watch <- notification SMS delivered: Your SMS to Alice was delivered.\n", watch.run("radio ok"));
+	}
+
+	@Test
+	public void radioErrorIsReportedAsError() throws Exception {
+		watch.run("send 911 Hi");
+		assertEquals("watch <- action=6 body=\"SMS not sent: no service\" status=1\n", watch.run("radio no_service"));
+	}
+
+	@Test
+	public void noDeliveryReportIsAskedWhenTheSettingIsOff() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("delivery_reports", false).commit();
+		assertEquals("radio <- SMS to 911: Hi\n", watch.run("send 911 Hi"));
+		assertTrue(watch.run("radio ok").endsWith("status=0\n"));
 	}
 }
