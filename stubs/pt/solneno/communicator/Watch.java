@@ -125,6 +125,10 @@ public class Watch {
 			if (result == Activity.RESULT_OK && last.getDeliveryIntent() != null)
 				last.getDeliveryIntent().send(app, Activity.RESULT_OK, null);
 			break;
+		case "watch":
+			phone.delete(Phone.STATE, null, null);
+			phone.insert(Phone.STATE, values("connected", w[1].equals("on") ? "1" : "0"));
+			break;
 		case "open":
 			start(new Intent().setClassName(app, getClass().getPackage().getName() + "." + w[1]));
 			break;
@@ -177,6 +181,8 @@ public class Watch {
 							.append(value instanceof String ? JSONObject.quote((String) value) : value);
 				}
 				out.append('\n');
+			} else if ("com.getpebble.action.app.START".equals(i.getAction())) {
+				out.append("watch <- start app ").append(i.getSerializableExtra("uuid")).append('\n');
 			} else if ("com.getpebble.action.SEND_NOTIFICATION".equals(i.getAction())) {
 				JSONObject n = new JSONArray(i.getStringExtra("notificationData")).getJSONObject(0);
 				out.append("watch <- notification ").append(n.getString("title")).append(": ").append(n.getString("body")).append('\n');

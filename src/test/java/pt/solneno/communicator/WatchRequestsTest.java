@@ -80,4 +80,15 @@ public class WatchRequestsTest {
 		assertEquals("radio <- SMS to 911: Hi\n", watch.run("send 911 Hi"));
 		assertTrue(watch.run("radio ok").endsWith("status=0\n"));
 	}
+
+	@Test
+	public void incomingSmsStartsTheWatchAppWhenSetAndConnected() throws Exception {
+		watch.run("watch on");
+		assertEquals("", watch.run("sms 922 Hi"));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("auto_app_open", true).commit();
+		assertEquals("watch <- start app " + Constants.PEBBLE_APP_UUID + "\n", watch.run("sms 922 Hi"));
+		watch.run("watch off");
+		assertEquals("", watch.run("sms 922 Hi"));
+	}
 }
