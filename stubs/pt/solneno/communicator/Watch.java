@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -16,6 +17,9 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.getpebble.android.kit.util.PebbleDictionary;
@@ -34,6 +38,8 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
 import pt.solneno.communicator.data.Constants;
@@ -49,6 +55,7 @@ public class Watch {
 	private int transaction;
 	private int seen;
 	private long time;
+	private int toasts;
 
 	public static void main(String[] args) {
 		for (Failure f : JUnitCore.runClasses(Watch.class).getFailures())
@@ -71,6 +78,7 @@ public class Watch {
 	/** Carries out one command; returns what it printed, a line each */
 	public String run(String line) throws Exception {
 		String[] w = line.trim().split(" ", 3);
+		String rest = line.trim().replaceFirst("^\\S+ ?", "");
 		StringBuilder out = new StringBuilder();
 		switch (w[0]) {
 		case "contact":
@@ -132,13 +140,26 @@ public class Watch {
 		case "open":
 			start(new Intent().setClassName(app, getClass().getPackage().getName() + "." + w[1]));
 			break;
+		case "tap":
+			if (!tap(rest))
+				out.append("nothing shows: ").append(rest).append('\n');
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null)
+				start(next);
+			break;
+		case "type":
+			for (View v : leaves(root(), new ArrayList<>()))
+				if (v instanceof EditText)
+					((EditText) v).setText(rest);
+			break;
 		default:
 			return "unknown command: " + line + "\n";
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		toWatch(out);
 		if (w[0].matches("open|tap|type"))
-			screen(activity.getWindow().getDecorView(), out);
+			screen(out);
 		return out.toString();
 	}
 
@@ -195,14 +216,64 @@ public class Watch {
 				.setup().get();
 	}
 
-	/** Prints the texts that a screen shows, a line each */
-	private void screen(View v, StringBuilder out) {
+	/** The open dialog's window, else the activity's */
+	private View root() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return (d != null && d.isShowing() ? d.getWindow() : activity.getWindow()).getDecorView();
+	}
+
+	/** Prints what the screen shows, a line each: its texts, a list entry's on one line, a checkbox as [x] or [ ], a new toast */
+	private void screen(StringBuilder out) {
+		List<String> texts = texts(root());
+		if (ShadowToast.shownToastCount() > toasts)
+			texts.add("toast: " + ShadowToast.getTextOfLatestToast());
+		toasts = ShadowToast.shownToastCount();
+		for (String text : texts)
+			out.append("| ").append(text.trim().replace("\n", "\n| ")).append('\n');
+	}
+
+	/** The visible views below v that hold no others; a list counts as one */
+	private static List<View> leaves(View v, List<View> out) {
 		if (v.getVisibility() != View.VISIBLE)
-			return;
-		if (v instanceof ViewGroup)
+			return out;
+		if (v instanceof ViewGroup && !(v instanceof AdapterView))
 			for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++)
-				screen(((ViewGroup) v).getChildAt(c), out);
-		else if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-			out.append("| ").append(((TextView) v).getText().toString().trim().replace("\n", "\n| ")).append('\n');
+				leaves(((ViewGroup) v).getChildAt(c), out);
+		else
+			out.add(v);
+		return out;
+	}
+
+	private static List<String> texts(View root) {
+		List<String> out = new ArrayList<>();
+		for (View v : leaves(root, new ArrayList<>())) {
+			if (v instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v;
+				for (int i = 0; i < list.getCount(); i++)
+					out.add(String.join(" / ", texts(list.getAdapter().getView(i, null, list))));
+			} else if (v instanceof Checkable) {
+				out.add(((Checkable) v).isChecked() ? "[x]" : "[ ]");
+			} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+				out.add(((TextView) v).getText().toString());
+			}
+		}
+		return out;
+	}
+
+	/** Clicks the list entry or the view that shows the text */
+	private boolean tap(String text) {
+		for (View v : leaves(root(), new ArrayList<>())) {
+			if (v instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v;
+				for (int i = 0; i < list.getCount(); i++) {
+					View entry = list.getAdapter().getView(i, null, list);
+					if (texts(entry).contains(text))
+						return list.performItemClick(entry, i, list.getItemIdAtPosition(i));
+				}
+			} else if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.performClick()) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
