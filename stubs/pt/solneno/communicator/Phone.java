@@ -53,10 +53,10 @@ public class Phone extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 		List<String> path = uri.getPathSegments();
 		String table = uri.getQueryParameter("simple") != null ? "simple" : path.get(0).replace('-', '_');
-		/* phone_lookup/<number> */
-		if (path.size() > 1) {
+		/* phone_lookup/<number>, where an empty number finds no one */
+		if (table.equals("phone_lookup")) {
 			selection = "number = ?";
-			args = new String[] { path.get(1) };
+			args = new String[] { path.size() > 1 ? path.get(1) : "" };
 		}
 		return db.query(table, projection, selection, args, null, null, sortOrder);
 	}

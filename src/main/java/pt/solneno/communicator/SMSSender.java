@@ -28,6 +28,9 @@ public class SMSSender {
 	private Contact recipient;
 	private String body;
 	private Context ctx;
+	private BroadcastReceiver deliveryReceiver;
+	/** Numbers each message's broadcasts, so that a result reaches only its own receivers */
+	private static int count;
 
 	/** Constructor */
 	public SMSSender(Context ctx, String address, String body) {
@@ -42,8 +45,8 @@ public class SMSSender {
 		Log.i("SMSSender", "Sending");
 		
 		/* Broadcast Messages */
-		String SENT = "sent";
-		String DELIVERED = "delivered";
+		String SENT = "sent" + count;
+		String DELIVERED = "delivered" + count++;
 
 		/* Pending intents */
 		Intent sentIntent = new Intent(SENT);
@@ -86,6 +89,9 @@ public class SMSSender {
 					break;
 
 				}
+				/* A message that was not sent is not delivered */
+				if (error != 0)
+					SMSSender.this.ctx.unregisterReceiver(deliveryReceiver);
 
 				/* Send result to Pebble */
 				PebbleDictionary sentData = new PebbleDictionary();
@@ -101,7 +107,7 @@ public class SMSSender {
 		}, new IntentFilter(SENT));
 
 		/* Wait for delivery */
-		ctx.registerReceiver(new BroadcastReceiver() {
+		ctx.registerReceiver(deliveryReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context ctx, Intent i) {
 				/* One-shot receiver for this message */
@@ -128,7 +134,9 @@ public class SMSSender {
 	    
 	    if(sharedPref.getBoolean("delivery_reports", true))
 	    	smsManager.sendTextMessage(recipient.getAddress(), null, body, sentPI, deliverPI);
-	    else
+	    else {
 	    	smsManager.sendTextMessage(recipient.getAddress(), null, body, sentPI, null);
+	    	ctx.unregisterReceiver(deliveryReceiver);
+	    }
 	}
 }

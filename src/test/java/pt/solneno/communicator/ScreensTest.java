@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 
 import org.junit.Before;
@@ -46,6 +47,9 @@ public class ScreensTest {
 		assertEquals("newest", cl.get(0).getLast());
 		assertEquals(1, cl.get(0).getId());
 		assertEquals("922", cl.get(1).getSender().getName());
+		RuntimeEnvironment.getApplication().getContentResolver().delete(Uri.parse("content://mms-sms/canonical_addresses"), "address = '922'", null);
+		ConversationList.refresh(RuntimeEnvironment.getApplication());
+		assertEquals("", ConversationList.getInstance(null).get(1).getSender().getName());
 	}
 
 	@Test

@@ -54,18 +54,20 @@ public class Conversation {
 		String sdf[] = c.getString(c.getColumnIndex(COLUMN_RECIPIENT)).split(" ");
         Cursor cont = ctx.getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, "_id = " + sdf[0], null, null);
         
-        cont.moveToFirst();
+        // With no canonical address row, or no cursor, the sender's address is empty.
+        boolean found = cont != null && cont.moveToFirst();
         id = c.getInt(c.getColumnIndex(COLUMN_ID));
         last = c.getString(c.getColumnIndex(COLUMN_SNIPPET));
         // A null snippet becomes empty, so getLast never returns null.
         if (last == null)
         	last = "";
-        sender = new Contact(ctx, cont.getString((cont.getColumnIndex("address"))));
+        sender = new Contact(ctx, found ? cont.getString((cont.getColumnIndex("address"))) : "");
         // Only a stored 1 counts as read.
         read = (c.getInt(c.getColumnIndex(COLUMN_READ)) == 1);
         data = new Date(c.getLong(c.getColumnIndex(COLUMN_DATE)));
 
-        cont.close();
+        if (cont != null)
+        	cont.close();
 
         return true;
 	}

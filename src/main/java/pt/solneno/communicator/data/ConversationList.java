@@ -37,19 +37,21 @@ public class ConversationList {
 		// getCursor must run before the row loop because it sets type. A null cursor leaves the
 		// list empty.
 		if ((cursor = getCursor(ctx)) != null){
-			if (cursor.moveToFirst()) {
-				do {
-					Conversation c;
-					if(type == KITKAT){
-						c = Conversation.createKK(ctx, cursor);
-					} else {
-						c = Conversation.create(ctx, cursor);
-					}
-					list.add(c);
-				} while (cursor.moveToNext());
+			try {
+				if (cursor.moveToFirst()) {
+					do {
+						Conversation c;
+						if(type == KITKAT){
+							c = Conversation.createKK(ctx, cursor);
+						} else {
+							c = Conversation.create(ctx, cursor);
+						}
+						list.add(c);
+					} while (cursor.moveToNext());
+				}
+			} finally {
+				cursor.close();
 			}
-	
-			cursor.close();
 		}
 		
 		Log.i("CL Generated", "Count: " + list.size());
@@ -81,7 +83,9 @@ public class ConversationList {
 
         try{
         	cursor = ctx.getContentResolver().query(Uri.parse("content://mms-sms/conversations?simple=true"), null, null, null, "date DESC LIMIT 30");
-        }catch(Exception e){}
+        }catch(Exception e){
+        	Log.e("ConversationList", "Conversations query failed", e);
+        }
         return cursor;
 	}
 
