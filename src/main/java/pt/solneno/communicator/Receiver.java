@@ -37,15 +37,15 @@ public class Receiver extends PebbleKit.PebbleDataReceiver {
 		PebbleKit.sendAckToPebble(context, transactionId);
 		
 		/* Read data */
-		int action = data.getInteger(0).intValue();
+		int action = data.getInteger(Constants.KEY_ACTION).intValue();
 		Log.i("Receiver", "Received " + action);
 		
 		
 		switch (action) {
 		/* Get New Conversation Info */
-		case 1:
+		case Constants.ACTION_REQ_CONV:
 			/* Read request */
-			int thread = data.getUnsignedIntegerAsLong(4).intValue();
+			int thread = data.getUnsignedIntegerAsLong(Constants.KEY_ID).intValue();
 			
 			/* Refresh if first thread */
 			if(thread == 0) {
@@ -60,10 +60,10 @@ public class Receiver extends PebbleKit.PebbleDataReceiver {
 				c = cl.get(thread);
 
 				/* Reply with conversation */
-				newData.addInt8(0, (byte) 2);
-				newData.addString(1, c.getSender().getName());
-				newData.addString(3, c.getSender().getAddress());
-				newData.addUint8(4, (byte) c.getId());
+				newData.addInt8(Constants.KEY_ACTION, (byte) Constants.ACTION_CONV);
+				newData.addString(Constants.KEY_NAME, c.getSender().getName());
+				newData.addString(Constants.KEY_NUMBER, c.getSender().getAddress());
+				newData.addUint8(Constants.KEY_ID, (byte) c.getId());
 	
 				PebbleKit.sendDataToPebble(context, Constants.PEBBLE_APP_UUID, newData);
 				
@@ -72,10 +72,10 @@ public class Receiver extends PebbleKit.PebbleDataReceiver {
 			
 			break;
 		/* Get Last Conversation */
-		case 3:
+		case Constants.ACTION_REQ_BODY:
 			/* Read request */
-			int first = data.getUnsignedIntegerAsLong(4).intValue();
-			int idx = data.getUnsignedIntegerAsLong(5).intValue();
+			int first = data.getUnsignedIntegerAsLong(Constants.KEY_ID).intValue();
+			int idx = data.getUnsignedIntegerAsLong(Constants.KEY_THREAD).intValue();
 			
 			/* Get conversation info */
 			cl = ConversationList.getInstance(context);
@@ -102,9 +102,9 @@ public class Receiver extends PebbleKit.PebbleDataReceiver {
 					Log.i("Receiver", text.length() + " " + text);
 					
 					/* Reply with last conversation */
-					newData.addInt8(0, (byte) 4);
-					newData.addString(2, text);
-					newData.addInt8(6, (byte) last);
+					newData.addInt8(Constants.KEY_ACTION, (byte) Constants.ACTION_BODY);
+					newData.addString(Constants.KEY_BODY, text);
+					newData.addInt8(Constants.KEY_MORE, (byte) last);
 					
 					PebbleKit.sendDataToPebble(context, Constants.PEBBLE_APP_UUID, newData);
 				}
@@ -112,10 +112,10 @@ public class Receiver extends PebbleKit.PebbleDataReceiver {
 
 			break;
 		/* Request to send SMS */
-		case 5:		
+		case Constants.ACTION_SEND_SMS:		
 			/* Read string data */
-			String dest = data.getString(3);
-			String body = data.getString(2);
+			String dest = data.getString(Constants.KEY_NUMBER);
+			String body = data.getString(Constants.KEY_BODY);
 			
 			Log.i("Receiver", "REQUEST TO SEND SMS: " + dest + " - " + body);
 
@@ -129,18 +129,18 @@ public class Receiver extends PebbleKit.PebbleDataReceiver {
 			
 			break;
 		/* Request to send QR */
-		case 7:
+		case Constants.ACTION_REQ_QUICK:
 			/* Read requested quick response index */
 			Log.i("Receiver", "Going to send QR");
-			int nQR = data.getUnsignedIntegerAsLong(4).intValue();
+			int nQR = data.getUnsignedIntegerAsLong(Constants.KEY_ID).intValue();
 			
-			SharedPreferences pref = context.getSharedPreferences("commPrefs", 0);
+			SharedPreferences pref = context.getSharedPreferences(Constants.SP_NAME, 0);
 			
 			if(nQR < pref.getInt("nResponses", 0)) {
 				String qr = pref.getString("quickResponse"+nQR, "N/A");
 				
-				newData.addInt8(0, (byte) 8);
-				newData.addString(2, qr);
+				newData.addInt8(Constants.KEY_ACTION, (byte) Constants.ACTION_QUICK);
+				newData.addString(Constants.KEY_BODY, qr);
 				
 				Log.i("Receiver", "QR: " + qr);
 				
@@ -149,11 +149,11 @@ public class Receiver extends PebbleKit.PebbleDataReceiver {
 			
 			break;
 		/* Get number of responses */
-		case 9:
-			pref = context.getSharedPreferences("commPrefs", 0);
+		case Constants.ACTION_REQ_QUICK_NUMBER:
+			pref = context.getSharedPreferences(Constants.SP_NAME, 0);
 			
-			newData.addInt8(0, (byte) 10);
-			newData.addInt8(3, (byte) pref.getInt("nResponses", 0));
+			newData.addInt8(Constants.KEY_ACTION, (byte) Constants.ACTION_QUICK_NUMBER);
+			newData.addInt8(Constants.KEY_NUMBER, (byte) pref.getInt("nResponses", 0));
 			
 			PebbleKit.sendDataToPebble(context, Constants.PEBBLE_APP_UUID, newData);
 			

@@ -68,12 +68,12 @@ public class SMSSender {
 				int result = getResultCode();
 				String msg = "";
 
-				int error = 1;
+				int error = Constants.STATUS_ERROR;
 
 				switch (result) {
 				case Activity.RESULT_OK:
 					msg = ctx.getString(R.string.sms_sent_successfully);
-					error = 0;
+					error = Constants.STATUS_SUCCESS;
 					break;
 				case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 					msg = ctx.getString(R.string.sms_error);
@@ -90,14 +90,14 @@ public class SMSSender {
 
 				}
 				/* A message that was not sent is not delivered */
-				if (error != 0)
+				if (error != Constants.STATUS_SUCCESS)
 					SMSSender.this.ctx.unregisterReceiver(deliveryReceiver);
 
 				/* Send result to Pebble */
 				PebbleDictionary sentData = new PebbleDictionary();
-				sentData.addInt8(0, (byte) 6);
-				sentData.addString(2, msg);
-				sentData.addInt8(7, (byte) (error));
+				sentData.addInt8(Constants.KEY_ACTION, (byte) Constants.ACTION_SENT_STATUS);
+				sentData.addString(Constants.KEY_BODY, msg);
+				sentData.addInt8(Constants.KEY_STATUS, (byte) error);
 				
 				PebbleKit.sendDataToPebble(ctx, Constants.PEBBLE_APP_UUID,
 						sentData);
