@@ -74,7 +74,7 @@ public class Receiver extends PebbleKit.PebbleDataReceiver {
 		/* Get Last Conversation */
 		case Constants.ACTION_REQ_BODY:
 			/* Read request */
-			int first = data.getUnsignedIntegerAsLong(Constants.KEY_ID).intValue();
+			int chunk = data.getUnsignedIntegerAsLong(Constants.KEY_ID).intValue();
 			int idx = data.getUnsignedIntegerAsLong(Constants.KEY_THREAD).intValue();
 			
 			/* Get conversation info */
@@ -86,17 +86,17 @@ public class Receiver extends PebbleKit.PebbleDataReceiver {
 				/* Get the last message of the conversation */
 				String text = c.getLast();
 				
-				if(first >= 0 && first <= text.length() / MAX_SIZE) {
+				if(chunk >= 0 && chunk <= text.length() / MAX_SIZE) {
 					/* Cut the requested chunk; flag whether more chunks follow */
-					int last = 0;
+					int more = 0;
 					
-					int start = MAX_SIZE * first;
+					int start = MAX_SIZE * chunk;
 					
 					text = text.substring(start);
 					
 					if(text.length() > MAX_SIZE) {
 						text = text.substring(0, MAX_SIZE);
-						last = 1;
+						more = 1;
 					}
 					
 					Log.i("Receiver", text.length() + " " + text);
@@ -104,7 +104,7 @@ public class Receiver extends PebbleKit.PebbleDataReceiver {
 					/* Reply with last conversation */
 					newData.addInt8(Constants.KEY_ACTION, (byte) Constants.ACTION_BODY);
 					newData.addString(Constants.KEY_BODY, text);
-					newData.addInt8(Constants.KEY_MORE, (byte) last);
+					newData.addInt8(Constants.KEY_MORE, (byte) more);
 					
 					PebbleKit.sendDataToPebble(context, Constants.PEBBLE_APP_UUID, newData);
 				}

@@ -51,8 +51,8 @@ public class Conversation {
 	private boolean generalWay(Context ctx, Cursor c) {
 		// recipient_ids is space-separated and only the first id is resolved, so a thread "12 40"
 		// shows the contact for id 12.
-		String sdf[] = c.getString(c.getColumnIndex(COLUMN_RECIPIENT)).split(" ");
-        Cursor cont = ctx.getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, "_id = " + sdf[0], null, null);
+		String recipientIds[] = c.getString(c.getColumnIndex(COLUMN_RECIPIENT)).split(" ");
+        Cursor cont = ctx.getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"), null, "_id = " + recipientIds[0], null, null);
         
         // With no canonical address row, or no cursor, the sender's address is empty.
         boolean found = cont != null && cont.moveToFirst();
