@@ -23,7 +23,7 @@ public class SMSListActivity extends Activity {
 		for(int i = 0; i < cl.getSize(); i++) 
 			messageData += cl.get(i).toString() + "\n\n";
 		
-		TextView tv = (TextView) findViewById(R.id.listMessages);
+		TextView tv = findViewById(R.id.listMessages);
 		tv.setText(messageData);
 	}
 }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 
 import java.util.Date;
 
@@ -61,7 +62,7 @@ public class Conversation {
         // A null snippet becomes empty, so getLast never returns null.
         if (last == null)
         	last = "";
-        sender = new Contact(ctx, found ? cont.getString((cont.getColumnIndex("address"))) : "");
+        sender = new Contact(ctx, found ? cont.getString(cont.getColumnIndex("address")) : "");
         // Only a stored 1 counts as read.
         read = (c.getInt(c.getColumnIndex(COLUMN_READ)) == 1);
         data = new Date(c.getLong(c.getColumnIndex(COLUMN_DATE)));
@@ -76,7 +77,7 @@ public class Conversation {
 	 * The annotation only silences lint, so this runs only for rows from the API 19 threads
 	 * cursor.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private boolean kitKatWay(Context ctx, Cursor c) {
 		id = c.getInt(c.getColumnIndex(COLUMN_THREAD_ID));
         last = c.getString(c.getColumnIndex(COLUMN_BODY));

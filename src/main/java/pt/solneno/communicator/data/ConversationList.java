@@ -25,7 +25,7 @@ public class ConversationList {
 	 * Becomes KITKAT only when the threads query does not throw, and it decides how each row is
 	 * parsed.
 	 */
-	private int type = 0;
+	private int type = GENERAL;
 	private Context ctx;
 	private List<Conversation> list;
 	
@@ -69,7 +69,7 @@ public class ConversationList {
 	private Cursor getCursor(Context ctx) {
 		Cursor cursor;
 		
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			cursor = kitKatCursor(ctx);
 		} else {
 			cursor = generalCursor(ctx);
@@ -89,7 +89,7 @@ public class ConversationList {
         return cursor;
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private Cursor kitKatCursor(Context ctx) {
 		Cursor cursor = null;
 		try {
